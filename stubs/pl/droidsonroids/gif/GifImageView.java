@@ -1,0 +1,13 @@
+// Stand-in for android-gif-drawable's GifImageView, for the tests and the launcher only (see
+// GifDrawable): a plain ImageView.
+package pl.droidsonroids.gif;
+
+import android.content.Context;
+import android.widget.ImageView;
+
+public class GifImageView extends ImageView {
+
+    public GifImageView(Context context) {
+        super(context);
+    }
+}
