@@ -67,8 +67,8 @@ public class AppLauncher {
         if (view.getId() != View.NO_ID) line.append(" #").append(name(view, view.getId()));
         if (view instanceof TextView) line.append(" \"").append(((TextView) view).getText()).append('"');
         if (view instanceof ImageView && ((ImageView) view).getDrawable() != null) {
-            int image = shadowOf(((ImageView) view).getDrawable()).getCreatedFromResId();
-            line.append(" image=").append(image > 0 ? name(view, image) : "gif");
+            int image = AppTest.image((ImageView) view);
+            line.append(" image=").append(name(view, image));
         }
         if (view.getBackground() instanceof ColorDrawable) {
             line.append(String.format(" background=#%06x", ((ColorDrawable) view.getBackground()).getColor() & 0xffffff));
