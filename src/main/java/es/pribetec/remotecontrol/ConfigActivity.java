@@ -68,16 +68,18 @@ public class ConfigActivity extends BaseActivity {
 
                     txtResponse.setText(getString(R.string.login_error));
                 } else {
-                    // The user name is read once so both requests send the same value; the
-                    // password is read again at each step.
+                    // The user name and password are read once so the requests send, and the
+                    // save keeps, the values that were checked; the password field is read again
+                    // only to see whether it was cleared.
                     final String configUser = txtUser.getText().toString();
-                    api.checkPassword(isCoviranConfigUser(configUser), configUser, txtPassword.getText().toString(), new APICallbackInterface() {
+                    final String configPassword = txtPassword.getText().toString();
+                    api.checkPassword(isCoviranConfigUser(configUser), configUser, configPassword, new APICallbackInterface() {
                         @Override
                         public void success(String response) {
 
-                            String responseLogin = response.trim();
+                            String responseLogin = response == null ? "" : response.trim();
 
-                            // An empty or "error" body means rejected credentials. A password
+                            // An empty, missing or "error" body means rejected credentials. A password
                             // field cleared while waiting also counts as a rejection.
                             if(responseLogin.equals("") || responseLogin.equals("error") ||
                                     txtPassword.getText().toString().equals("")) {
@@ -100,7 +102,7 @@ public class ConfigActivity extends BaseActivity {
                                         ConfigActivity.this.runOnUiThread(new Runnable() {
                                             @Override
                                             public void run() {
-                                                String username = response.trim();
+                                                String username = response == null ? "" : response.trim();
 
 
                                                 if(username.equals("") || username.equals("error") ||
@@ -108,8 +110,8 @@ public class ConfigActivity extends BaseActivity {
 
                                                     txtResponse.setText(getString(R.string.error));
                                                 } else {
-                                                    sharedPreferencesUtil.save("USER", txtUser.getText().toString());
-                                                    sharedPreferencesUtil.save("PASSWORD", txtPassword.getText().toString());
+                                                    sharedPreferencesUtil.save("USER", configUser);
+                                                    sharedPreferencesUtil.save("PASSWORD", configPassword);
                                                     sharedPreferencesUtil.save("USERNAME", username);
                                                     // Drops any channel list cached under the previous
                                                     // credentials.

@@ -492,6 +492,10 @@ public class MainActivity extends BaseActivity {
                     @Override
                     public void run() {
                         String array[];
+                        // A null response leaves the freshly inflated, empty table as it is.
+                        if(response == null){
+                            return;
+                        }
                         array = response.trim().split("\n");
                         // The history response is groups of three lines: artist, title, channel.
                         // Any other line count leaves the freshly inflated, empty table as it is.
