@@ -68,18 +68,18 @@ public class ConfigActivity extends BaseActivity {
 
                     txtResponse.setText(getString(R.string.login_error));
                 } else {
-                    // The user name and password are read once so the requests send, and the
-                    // save keeps, the values that were checked; the password field is read again
-                    // only to see whether it was cleared.
+                    // The user name and password are read once, so the values that were checked
+                    // are the ones saved; the password field is read again only to see whether it
+                    // was cleared.
                     final String configUser = txtUser.getText().toString();
                     final String configPassword = txtPassword.getText().toString();
                     api.checkPassword(isCoviranConfigUser(configUser), configUser, configPassword, new APICallbackInterface() {
                         @Override
                         public void success(String response) {
 
-                            String responseLogin = response == null ? "" : response.trim();
+                            String responseLogin = response.trim();
 
-                            // An empty, missing or "error" body means rejected credentials. A password
+                            // An empty or "error" body means rejected credentials. A password
                             // field cleared while waiting also counts as a rejection.
                             if(responseLogin.equals("") || responseLogin.equals("error") ||
                                     txtPassword.getText().toString().equals("")) {
@@ -102,7 +102,7 @@ public class ConfigActivity extends BaseActivity {
                                         ConfigActivity.this.runOnUiThread(new Runnable() {
                                             @Override
                                             public void run() {
-                                                String username = response == null ? "" : response.trim();
+                                                String username = response.trim();
 
 
                                                 if(username.equals("") || username.equals("error") ||
