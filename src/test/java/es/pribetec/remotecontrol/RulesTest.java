@@ -29,7 +29,7 @@ import org.robolectric.android.controller.ActivityController;
 import server.PlayerServer;
 
 /**
- * The rules the jobs rest on, with the Coviran server answering each action as a test sets it.
+ * The rules the features rest on, with the Coviran server answering each action as a test sets it.
  */
 public class RulesTest extends AppTest {
     private final Map<String, String> answers = new ConcurrentHashMap<>();

@@ -30,9 +30,9 @@ import org.robolectric.android.controller.ActivityController;
 import server.PlayerServer;
 
 /**
- * One test a job, against the two stand-in player servers.
+ * One test a feature, against the two stand-in player servers.
  */
-public class JobsTest extends AppTest {
+public class FeaturesTest extends AppTest {
     private PlayerServer coviran, pribetec;
     private HttpServer coviranServer, pribetecServer;
 
